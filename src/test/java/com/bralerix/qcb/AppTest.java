@@ -10,12 +10,16 @@ import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import com.getcapacitor.MessageHandler;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -23,10 +27,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Starts MainActivity as the launcher does and talks to its plugins the way the web page does:
@@ -35,6 +43,10 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppTest.RecordingWebView.class, AppTest.NoServiceWorkers.class})
 public abstract class AppTest {
+    @Rule
+    public TemporaryFolder storage = new TemporaryFolder();
+    /** Download/qicunbao on external storage, where the app saves downloads. */
+    protected File downloads;
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     private int lastCallbackId;
@@ -73,8 +85,16 @@ public abstract class AppTest {
     }
 
     @Before
-    public void startApp() {
+    public void startApp() throws Exception {
         RecordingWebView.scripts.clear();
+        // Laid out as on a device: the public Download folder lies on external storage.
+        ShadowEnvironment.setExternalStorageDirectory(storage.getRoot().toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.getRoot().toPath());
+        downloads = new File(storage.getRoot(), "Download/qicunbao");
+        // FileProvider keeps the roots it first saw for the whole process; each test is a new start.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0";
