@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.time.Duration;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -136,6 +137,8 @@ public abstract class AppTest {
             List<JSONObject> found = events(id);
             if (!found.isEmpty()) return found.get(0);
             Thread.sleep(10);
+            // Android's clock follows the real one, so that delayed work comes due as on a device.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         throw new AssertionError("no answer to call " + id);
     }

@@ -86,10 +86,10 @@ public class MyUdpPlugin extends Plugin {
             Log.d("MyUdpPlugin", "🔄 准备重试，当前重试次数: " + retryCount);
             // 延迟1秒后重试
             final int finalRetryCount = retryCount + 1;
-            // The retry is posted to the main thread's looper after 1000 ms, so the second
-            // searchAllDevices runs on the main thread, and the call stays pending until this
-            // lambda resolves or rejects it.
-            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            // The retry is posted after 1000 ms to the looper of the thread this runs on,
+            // Capacitor's plugin thread: on the main thread Android forbids the network. The call
+            // stays pending until this lambda resolves or rejects it.
+            new Handler(Looper.myLooper()).postDelayed(() -> {
                 try {
                     JSONArray retryDevices = implementation.searchAllDevices(getContext(), port, timeoutMs);
                     handleSearchResults(call, retryDevices, port, timeoutMs, clientId, finalRetryCount);
