@@ -6,6 +6,7 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -19,7 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class DeviceStandIn implements AutoCloseable {
     private final DatagramSocket listener;
-    private final Map<DatagramSocket, String> replies = new java.util.LinkedHashMap<>();
+    private final Map<DatagramSocket, String> replies = new LinkedHashMap<>();
     private final List<SocketAddress> discoverers = new CopyOnWriteArrayList<>();
 
     public DeviceStandIn(int port, Map<String, String> repliesByAddress) throws IOException {

@@ -14,7 +14,6 @@ import androidx.core.content.FileProvider;
 
 import com.getcapacitor.MessageHandler;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;

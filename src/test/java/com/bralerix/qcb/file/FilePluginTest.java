@@ -2,7 +2,6 @@ package com.bralerix.qcb.file;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import com.bralerix.qcb.AppTest;
 
