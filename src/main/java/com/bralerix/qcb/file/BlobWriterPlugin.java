@@ -368,6 +368,12 @@ public class BlobWriterPlugin extends Plugin {
             Method method = session.getMethod();
             String uri = session.getUri();
 
+            // Only the app's own page may use the server: its Origin must be one the bridge serves.
+            String origin = session.getHeaders().get("origin");
+            if (origin == null || !plugin.getBridge().getAllowedOriginRules().contains(origin)) {
+                return newFixedLengthResponse(Response.Status.FORBIDDEN, "application/json", "{\"status\":\"error\"}");
+            }
+
             if (Method.OPTIONS.equals(method)) {
                 Response res = newFixedLengthResponse(Response.Status.OK, "text/plain", "");
                 addCorsHeaders(res);
@@ -452,6 +458,9 @@ public class BlobWriterPlugin extends Plugin {
                                             finalIndex, finalOffset, finalTotalSize);
                                 } catch (IOException e) {
                                     Log.e(TAG, "ID: " + finalId + " \u78c1\u76d8\u5199\u5165\u5f02\u5e38: " + e.getMessage());
+                                    // The chunk is lost: the task ends as a cancel does, so no merge reports
+                                    // the part-filled file and later chunks answer canceled.
+                                    plugin.cleanupChunks(finalId);
                                 }
                             });
                         }

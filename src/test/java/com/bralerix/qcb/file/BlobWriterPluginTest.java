@@ -24,9 +24,13 @@ public class BlobWriterPluginTest extends AppTest {
     private final OkHttpClient http = new OkHttpClient();
 
 
-    /** Sends a request to the blob server as the web page does. */
+    /** Sends a request to the blob server as the web page does, from the app's origin. */
     private Response request(String method, String path, String body) throws Exception {
-        return http.newCall(new Request.Builder().url("http://127.0.0.1:42418" + path)
+        return request(method, path, body, "https://localhost");
+    }
+
+    private Response request(String method, String path, String body, String origin) throws Exception {
+        return http.newCall(new Request.Builder().url("http://127.0.0.1:42418" + path).header("Origin", origin)
                 .method(method, body == null ? null : RequestBody.create(body.getBytes())).build()).execute();
     }
 
@@ -72,7 +76,26 @@ public class BlobWriterPluginTest extends AppTest {
             assertEquals(404, other.code());
         }
         assertEquals("canceled", write("id=nobody&fileName=a.txt&index=1&offset=5&totalSize=10&last=false", "world"));
+        // Another page on the device may not write. (A refused chunk's body is left unread, so its
+        // connection is not used again.)
+        http.connectionPool().evictAll();
+        try (Response foreign = request("POST", "/write?id=w&fileName=a.txt&index=0&offset=0&totalSize=5&last=true",
+                "hello", "https://example.com")) {
+            assertEquals(403, foreign.code());
+        }
         assertFalse(downloads.exists() && downloads.list().length > 0);
+    }
+
+    @Test
+    public void aChunkThatCannotBeWrittenEndsTheTask() throws Exception {
+        assertEquals("success", write("id=f1&fileName=a.bin&index=0&offset=0&totalSize=15&last=false", "hello"));
+        File temp = awaitTempFile();
+        // The next chunk cannot be written: a folder stands where the temp file was.
+        assertTrue(temp.delete() && temp.mkdir());
+        assertEquals("success", write("id=f1&fileName=a.bin&index=1&offset=5&totalSize=15&last=false", " big "));
+        for (int i = 0; i < 500 && temp.exists(); i++) Thread.sleep(10);
+        assertEquals("canceled", write("id=f1&fileName=a.bin&index=2&offset=10&totalSize=15&last=true", "world"));
+        assertEquals(0, downloads.list().length);
     }
 
     @Test
