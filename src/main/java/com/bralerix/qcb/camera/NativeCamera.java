@@ -37,10 +37,11 @@ public class NativeCamera extends Plugin {
     private static final int REQUEST_CAMERA_PERMISSION = 1002;
 
     /**
-     * Holds at most one pending call. Each requestPermission overwrites it, and every exit path
-     * resolves it and sets it back to null.
+     * Holds at most one pending call. Each requestPermission replaces it, answering the one it
+     * replaces as not granted, and every exit path resolves it and sets it back to null.
      */
     private PluginCall savedCall;
+    /** The explanation or settings dialog last shown, so that resume and cleanup can see it. */
     private AlertDialog settingsDialog;
     private boolean returnedFromSettings = false;
     private boolean userAcknowledged = false;
@@ -63,6 +64,11 @@ public class NativeCamera extends Plugin {
      */
     @PluginMethod
     public void requestPermission(PluginCall call) {
+        if (savedCall != null) {
+            JSObject ret = new JSObject();
+            ret.put("granted", false);
+            savedCall.resolve(ret);
+        }
         savedCall = call;
         checkPermissionAndRequest();
     }
@@ -111,6 +117,7 @@ public class NativeCamera extends Plugin {
         AppCompatActivity activity = (AppCompatActivity) getActivity();
 
         AlertDialog dialog = new AlertDialog.Builder(activity).create();
+        settingsDialog = dialog;
         // Not cancelable, so the pending call is only resolved through one of the two buttons.
         dialog.setCancelable(false);
         // The dialog must be shown before its window content is replaced. AlertDialog installs its
@@ -186,7 +193,13 @@ public class NativeCamera extends Plugin {
     protected void handleOnResume() {
         super.handleOnResume();
 
+        // A dialog still open waits on the user and nothing is stacked on it, unless the permission
+        // was granted meanwhile: then it goes and the call is answered below.
         if (settingsDialog != null && settingsDialog.isShowing()) {
+            if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA)
+                    != PackageManager.PERMISSION_GRANTED) {
+                return;
+            }
             settingsDialog.dismiss();
             settingsDialog = null;
         }
@@ -242,6 +255,7 @@ public class NativeCamera extends Plugin {
         AppCompatActivity activity = (AppCompatActivity) getActivity();
 
         AlertDialog dialog = new AlertDialog.Builder(activity).create();
+        settingsDialog = dialog;
         dialog.setCancelable(false);
         dialog.show();
 
@@ -273,8 +287,7 @@ public class NativeCamera extends Plugin {
 
         btnOk.setOnClickListener(v -> {
             dialog.dismiss();
-            // Kept so onResume and cleanup can dismiss it. The flag makes the next resume request
-            // again instead of reopening this dialog.
+            // The flag makes the next resume request again instead of reopening this dialog.
             settingsDialog = dialog;
             returnedFromSettings = true;
 

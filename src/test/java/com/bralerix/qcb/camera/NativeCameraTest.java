@@ -29,7 +29,9 @@ public class NativeCameraTest extends AppTest {
             shadowOf(Looper.getMainLooper()).idle();
             Dialog dialog = ShadowDialog.getLatestDialog();
             TextView shown = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.tv_title);
-            if (shown != null && title.equals(shown.getText().toString())) return dialog;
+            // The dialog may be filled in on the plugin thread: its buttons get their listeners last.
+            if (shown != null && title.equals(shown.getText().toString())
+                    && dialog.findViewById(R.id.btn_ok).hasOnClickListeners()) return dialog;
             Thread.sleep(10);
         }
         throw new AssertionError("no dialog " + title);
@@ -52,6 +54,16 @@ public class NativeCameraTest extends AppTest {
         return request;
     }
 
+    /** Leaves the app and comes back, as when the user switches apps, and lets the resume's work run. */
+    private void leaveAndReturn() {
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    private long dialogsShowing() {
+        return ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count();
+    }
+
     private void deliver(int result) {
         activity.onRequestPermissionsResult(1002, new String[]{Manifest.permission.CAMERA}, new int[]{result});
     }
@@ -72,7 +84,10 @@ public class NativeCameraTest extends AppTest {
     @Test
     public void firstRequestExplainsAndCancelAnswersNotGranted() throws Exception {
         String id = send("NativeCamera", "requestPermission", "{}");
-        click(awaitDialog("权限说明"), R.id.btn_cancel, "取消");
+        Dialog explanation = awaitDialog("权限说明");
+        leaveAndReturn();
+        assertEquals(1, dialogsShowing());
+        click(explanation, R.id.btn_cancel, "取消");
         assertFalse(data(answer(id)).getBoolean("granted"));
         assertEquals(null, shadowOf(activity).getLastRequestedPermission());
     }
@@ -98,15 +113,19 @@ public class NativeCameraTest extends AppTest {
         String id = send("NativeCamera", "requestPermission", "{}");
         click(awaitDialog("权限说明"), R.id.btn_ok, "我已知晓");
         ShadowActivity.PermissionsRequest first = awaitRequest(null);
+        // The system prompt covers the app; its result comes just before the app resumes.
+        controller.pause();
         deliver(PackageManager.PERMISSION_DENIED);
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(1, dialogsShowing());
 
         click(awaitDialog("权限提示"), R.id.btn_ok, "去设置");
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:com.bralerix.qcb", settings.getDataString());
 
-        controller.pause().resume();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        leaveAndReturn();
         awaitRequest(first);
         assertTrue(events(id).isEmpty());
 
