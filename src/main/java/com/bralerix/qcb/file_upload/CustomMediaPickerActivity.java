@@ -139,6 +139,8 @@ public class CustomMediaPickerActivity extends AppCompatActivity {
      * files shown in the current tab.
      */
     private void handleSelectAll() {
+        // Nothing is listed before access is granted and loadMedias has run.
+        if (adapter == null) return;
         if (!isAllSelected) {
             // 全选
             selectedMedias.clear();
@@ -212,6 +214,8 @@ public class CustomMediaPickerActivity extends AppCompatActivity {
      * example "a.rtf" or "b.zip". Switching tabs clears the selection and the select-all state.
      */
     private void filterDocumentType(String type) {
+        // Nothing is listed before access is granted and loadMedias has run.
+        if (adapter == null) return;
         List<SelectedFile> filteredList = new ArrayList<>();
 
         for (SelectedFile file : mediaUris) {
@@ -480,10 +484,13 @@ public class CustomMediaPickerActivity extends AppCompatActivity {
             // rows already present, a batch of 50 is reported as inserted at positions 100 to 149.
             int startIndex = mediaUris.size();
             mediaUris.addAll(batchFiles);
-            // Keeps the select-all scope in step with the rows loaded so far.
-            currentDisplayedFiles.addAll(batchFiles); // 同步当前展示列表
+            // Only while the adapter shows mediaUris itself do new rows appear, and join the
+            // select-all scope. A tab chosen meanwhile shows its own filtered copy.
+            if (adapter.getItemCount() == mediaUris.size()) {
+                currentDisplayedFiles.addAll(batchFiles); // 同步当前展示列表
 
-            adapter.notifyItemRangeInserted(startIndex, batchFiles.size());
+                adapter.notifyItemRangeInserted(startIndex, batchFiles.size());
+            }
         });
     }
 

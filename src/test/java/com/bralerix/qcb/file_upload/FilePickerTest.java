@@ -39,7 +39,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Random;
 
 public class FilePickerTest extends AppTest {
@@ -184,6 +186,29 @@ public class FilePickerTest extends AppTest {
     }
 
     @Test
+    public void aTabChosenWhileRowsLoadSelectsOnlyTheRowsItShows() throws Exception {
+        for (int i = 0; i < 10; i++) save("file", "t" + i + ".txt", "text/plain", new byte[]{1});
+        for (int i = 0; i < 50; i++) save("file", "p" + i + ".pdf", "application/pdf", new byte[]{1});
+        ShadowEnvironment.addExternalDir(storage.getRoot().getAbsolutePath());
+        CustomMediaPickerActivity picker = openPicker("document");
+        RecyclerView list = picker.findViewById(R.id.recyclerView);
+        // Rows come in batches of 50, newest first: the PDFs, then the text files.
+        for (int i = 0; i < 500 && list.getAdapter().getItemCount() < 50; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        ((TabLayout) picker.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        Field loaded = CustomMediaPickerActivity.class.getDeclaredField("mediaUris");
+        loaded.setAccessible(true);
+        for (int i = 0; i < 500 && ((List<?>) loaded.get(picker)).size() < 60; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        picker.findViewById(R.id.btn_select_all).performClick();
+        assertEquals("上传（50）", label(picker, R.id.btn_confirm));
+    }
+
+    @Test
     public void pickerAsksForAccessFirstAndLoadsOnceGranted() throws Exception {
         save("file", "a.pdf", "application/pdf", new byte[]{1});
         ShadowEnvironment.addExternalDir(storage.getRoot().getAbsolutePath());
@@ -191,6 +216,9 @@ public class FilePickerTest extends AppTest {
         shadowOf(activity.getSystemService(AppOpsManager.class)).setMode("android:manage_external_storage",
                 activity.getApplicationInfo().uid, activity.getPackageName(), AppOpsManager.MODE_DEFAULT);
         CustomMediaPickerActivity documents = openPicker("document");
+        // Nothing is listed yet, so a tab and select-all have nothing to act on.
+        ((TabLayout) documents.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        documents.findViewById(R.id.btn_select_all).performClick();
         ShadowActivity.IntentForResult settings = shadowOf(documents).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.intent.getAction());
         assertEquals("package:com.bralerix.qcb", settings.intent.getDataString());
