@@ -1,6 +1,9 @@
 package com.bralerix.qcb.intercept;
 
+import android.graphics.Bitmap;
 import android.util.Log;
+import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -41,6 +44,7 @@ public class WebViewInterceptor extends WebViewClient {
         this.originalWebViewClient = webView.getWebViewClient();
         Log.d(TAG, "Original WebViewClient: " + (originalWebViewClient != null ? originalWebViewClient.getClass().getName() : "null"));
         webView.setWebViewClient(this);
+        instance = this;
     }
     
     public static WebViewInterceptor getInstance() {
@@ -75,12 +79,71 @@ public class WebViewInterceptor extends WebViewClient {
         
         // 对于其他URL，交给原始客户端处理
         if (originalWebViewClient != null) {
-            // Only shouldInterceptRequest is delegated. Other callbacks use the WebViewClient
-            // defaults.
             return originalWebViewClient.shouldInterceptRequest(view, request);
         }
         
         return super.shouldInterceptRequest(view, request);
+    }
+
+    // The navigation, page and error callbacks go to the original client as well.
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+        if (originalWebViewClient != null) {
+            return originalWebViewClient.shouldOverrideUrlLoading(view, request);
+        }
+        return super.shouldOverrideUrlLoading(view, request);
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        if (originalWebViewClient != null) {
+            return originalWebViewClient.shouldOverrideUrlLoading(view, url);
+        }
+        return super.shouldOverrideUrlLoading(view, url);
+    }
+
+    @Override
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+        if (originalWebViewClient != null) {
+            originalWebViewClient.onPageStarted(view, url, favicon);
+        } else {
+            super.onPageStarted(view, url, favicon);
+        }
+    }
+
+    @Override
+    public void onPageFinished(WebView view, String url) {
+        if (originalWebViewClient != null) {
+            originalWebViewClient.onPageFinished(view, url);
+        } else {
+            super.onPageFinished(view, url);
+        }
+    }
+
+    @Override
+    public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+        if (originalWebViewClient != null) {
+            originalWebViewClient.onReceivedError(view, request, error);
+        } else {
+            super.onReceivedError(view, request, error);
+        }
+    }
+
+    @Override
+    public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
+        if (originalWebViewClient != null) {
+            originalWebViewClient.onReceivedHttpError(view, request, errorResponse);
+        } else {
+            super.onReceivedHttpError(view, request, errorResponse);
+        }
+    }
+
+    @Override
+    public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
+        if (originalWebViewClient != null) {
+            return originalWebViewClient.onRenderProcessGone(view, detail);
+        }
+        return super.onRenderProcessGone(view, detail);
     }
 
     
@@ -95,6 +158,7 @@ public class WebViewInterceptor extends WebViewClient {
             return null;
         }
         
+        HttpURLConnection connection = null;
         try {
             // 提取从 /attach/ 开始的路径
             int attachIndex = originalUrl.indexOf(ATTACH_PREFIX);
@@ -109,7 +173,7 @@ public class WebViewInterceptor extends WebViewClient {
             Log.d(TAG, "转换URL: " + originalUrl + " -> " + forwardUrl);
             
             // 创建连接
-            HttpURLConnection connection = (HttpURLConnection) new URL(forwardUrl).openConnection();
+            connection = (HttpURLConnection) new URL(forwardUrl).openConnection();
             connection.setRequestMethod("GET");
             // Each phase waits at most 10 s, which blocks WebView's request thread for that long.
             connection.setConnectTimeout(10000);
@@ -125,9 +189,10 @@ public class WebViewInterceptor extends WebViewClient {
             if (responseCode == 200) {
                 // 获取响应头
                 String contentType = connection.getContentType();
-                String contentEncoding = connection.getContentEncoding();
-                // The Content-Encoding header value is passed as the response encoding, with UTF-8
-                // used when the header is absent.
+                // The response encoding is the Content-Type's charset (Content-Encoding names a
+                // compression such as gzip), with UTF-8 used when none is given.
+                int charsetAt = contentType == null ? -1 : contentType.toLowerCase().indexOf("charset=");
+                String contentEncoding = charsetAt == -1 ? null : contentType.substring(charsetAt + 8).trim();
                 if (contentEncoding == null) {
                     contentEncoding = "UTF-8";
                 }
@@ -166,10 +231,12 @@ public class WebViewInterceptor extends WebViewClient {
                 );
             } else {
                 Log.e(TAG, "请求失败，响应码: " + responseCode);
+                connection.disconnect();
                 return null;
             }
         } catch (IOException e) {
             Log.e(TAG, "处理 /attach/ 请求时出错: " + e.getMessage());
+            if (connection != null) connection.disconnect();
             // 如果是超时或无法连接，也返回null让WebView自己处理
             if (e instanceof java.net.SocketTimeoutException || e instanceof java.net.ConnectException) {
                 Log.d(TAG, "连接超时或无法连接，让 WebView 自己处理");

@@ -3,6 +3,8 @@ package com.bralerix.qcb.intercept;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
@@ -30,18 +32,22 @@ public class WebViewInterceptorPluginTest extends AppTest {
         return set.getString("ip");
     }
 
-    /** Asks the WebView's client for a URL, as the WebView does for each request of the page. */
-    private WebResourceResponse load(String url) {
-        WebView webView = activity.getBridge().getWebView();
-        WebViewClient client = shadowOf(webView).getWebViewClient();
-        return client.shouldInterceptRequest(webView, new WebResourceRequest() {
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return false; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return Map.of(); }
-        });
+        };
+    }
+
+    /** Asks the WebView's client for a URL, as the WebView does for each request of the page. */
+    private WebResourceResponse load(String url) {
+        WebView webView = activity.getBridge().getWebView();
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        return client.shouldInterceptRequest(webView, request(url));
     }
 
     @Test
@@ -77,7 +83,12 @@ public class WebViewInterceptorPluginTest extends AppTest {
             setIp("127.0.0.1:" + device.getPort());
             assertNull(load("https://localhost/attach/missing.png"));
         }
-        // Capacitor's own client serves the app's pages from its local server.
+        // Capacitor's own client serves the app's pages from its local server, and opens outside
+        // links in a browser.
         assertNotNull(load("https://localhost/index.html"));
+        WebView webView = activity.getBridge().getWebView();
+        assertSame(shadowOf(webView).getWebViewClient(), WebViewInterceptor.getInstance());
+        assertTrue(WebViewInterceptor.getInstance().shouldOverrideUrlLoading(webView, request("https://example.com/a")));
+        assertEquals("https://example.com/a", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 }
