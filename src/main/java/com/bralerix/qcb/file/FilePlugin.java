@@ -44,7 +44,7 @@ public class FilePlugin extends Plugin {
     private final ConcurrentHashMap<String, ExecutorService> executorMap = new ConcurrentHashMap<>();
     /**
      * Maps a download id to its in-flight call so cancelDownload can reach it. Every terminal path
-     * of downloadFile removes the entry.
+     * of downloadFile removes its own entry.
      */
     private final ConcurrentHashMap<String, Call> activeCalls = new ConcurrentHashMap<>();
 
@@ -160,7 +160,7 @@ public class FilePlugin extends Plugin {
         okHttpCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call okCall, IOException e) {
-                activeCalls.remove(id);
+                activeCalls.remove(id, okHttpCall);
                 cleanUp(tempFile);
 
                 // 下载被取消时按取消处理
@@ -175,7 +175,8 @@ public class FilePlugin extends Plugin {
             @Override
             public void onResponse(Call okCall, Response response) throws IOException {
                 if (!response.isSuccessful()) {
-                    activeCalls.remove(id);
+                    activeCalls.remove(id, okHttpCall);
+                    response.close();
                     cleanUp(tempFile);
                     call.reject("Server error: " + response.code());
                     return;
@@ -183,7 +184,7 @@ public class FilePlugin extends Plugin {
 
                 ResponseBody body = response.body();
                 if (body == null) {
-                    activeCalls.remove(id);
+                    activeCalls.remove(id, okHttpCall);
                     cleanUp(tempFile);
                     call.reject("Empty body");
                     return;
@@ -269,8 +270,8 @@ public class FilePlugin extends Plugin {
                     }
                 } finally {
                     // Runs on every exit from the streaming path, including success, so the id is
-                    // always released.
-                    activeCalls.remove(id);
+                    // always released, unless a newer download with the same id holds it by now.
+                    activeCalls.remove(id, okHttpCall);
                     body.close();
                 }
             }
