@@ -42,7 +42,7 @@ public class NativeCamera extends Plugin {
      */
     private PluginCall savedCall;
     /** The explanation or settings dialog last shown, so that resume and cleanup can see it. */
-    private AlertDialog settingsDialog;
+    private AlertDialog permissionDialog;
     private boolean returnedFromSettings = false;
     private boolean userAcknowledged = false;
 
@@ -114,10 +114,10 @@ public class NativeCamera extends Plugin {
     private void showFirstTimePermissionDialog() {
         if (getActivity() == null || savedCall == null) return;
 
-        AppCompatActivity activity = (AppCompatActivity) getActivity();
+        AppCompatActivity activity = getActivity();
 
         AlertDialog dialog = new AlertDialog.Builder(activity).create();
-        settingsDialog = dialog;
+        permissionDialog = dialog;
         // Not cancelable, so the pending call is only resolved through one of the two buttons.
         dialog.setCancelable(false);
         // The dialog must be shown before its window content is replaced. AlertDialog installs its
@@ -195,13 +195,13 @@ public class NativeCamera extends Plugin {
 
         // A dialog still open waits on the user and nothing is stacked on it, unless the permission
         // was granted meanwhile: then it goes and the call is answered below.
-        if (settingsDialog != null && settingsDialog.isShowing()) {
+        if (permissionDialog != null && permissionDialog.isShowing()) {
             if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
-            settingsDialog.dismiss();
-            settingsDialog = null;
+            permissionDialog.dismiss();
+            permissionDialog = null;
         }
 
         if (savedCall != null) {
@@ -252,10 +252,10 @@ public class NativeCamera extends Plugin {
     private void showSettingsDialog() {
         if (getActivity() == null || savedCall == null) return;
 
-        AppCompatActivity activity = (AppCompatActivity) getActivity();
+        AppCompatActivity activity = getActivity();
 
         AlertDialog dialog = new AlertDialog.Builder(activity).create();
-        settingsDialog = dialog;
+        permissionDialog = dialog;
         dialog.setCancelable(false);
         dialog.show();
 
@@ -288,7 +288,7 @@ public class NativeCamera extends Plugin {
         btnOk.setOnClickListener(v -> {
             dialog.dismiss();
             // The flag makes the next resume request again instead of reopening this dialog.
-            settingsDialog = dialog;
+            permissionDialog = dialog;
             returnedFromSettings = true;
 
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -303,9 +303,9 @@ public class NativeCamera extends Plugin {
      * after destroy.
      */
     private void cleanup() {
-        if (settingsDialog != null && settingsDialog.isShowing()) {
-            settingsDialog.dismiss();
-            settingsDialog = null;
+        if (permissionDialog != null && permissionDialog.isShowing()) {
+            permissionDialog.dismiss();
+            permissionDialog = null;
         }
         if (savedCall != null) {
             JSObject ret = new JSObject();
