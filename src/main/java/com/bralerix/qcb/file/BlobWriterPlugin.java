@@ -177,7 +177,7 @@ public class BlobWriterPlugin extends Plugin {
     void handleChunkMerge(String id, String originalFileName, String tempName) {
         getExecutorForId(id).execute(() -> {
             // Only the first caller for this id performs the merge
-            java.util.concurrent.atomic.AtomicBoolean status = mergingMap.computeIfAbsent(id, k -> new java.util.concurrent.atomic.AtomicBoolean(false));
+            AtomicBoolean status = mergingMap.computeIfAbsent(id, k -> new AtomicBoolean(false));
             if (status.compareAndSet(false, true)) {
                 try {
                     File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "qicunbao");
@@ -444,23 +444,21 @@ public class BlobWriterPlugin extends Plugin {
 
                         if (chunkData != null) {
                             int index = (chunkIndexStr != null) ? Integer.parseInt(chunkIndexStr) : -1;
-                            final String finalId = id;
                             final String finalTempName = tempName;
 
                             final byte[] finalChunkData = chunkData;
-                            final int finalIndex = index;
                             final long finalOffset = offset;
                             final long finalTotalSize = totalSize;
 
                             plugin.getExecutorForId(id).execute(() -> {
                                 try {
-                                    plugin.writeBufferToDisk(finalId, finalTempName, finalChunkData,
-                                            finalIndex, finalOffset, finalTotalSize);
+                                    plugin.writeBufferToDisk(id, finalTempName, finalChunkData,
+                                            index, finalOffset, finalTotalSize);
                                 } catch (IOException e) {
-                                    Log.e(TAG, "ID: " + finalId + " \u78c1\u76d8\u5199\u5165\u5f02\u5e38: " + e.getMessage());
+                                    Log.e(TAG, "ID: " + id + " \u78c1\u76d8\u5199\u5165\u5f02\u5e38: " + e.getMessage());
                                     // The chunk is lost: the task ends as a cancel does, so no merge reports
                                     // the part-filled file and later chunks answer canceled.
-                                    plugin.cleanupChunks(finalId);
+                                    plugin.cleanupChunks(id);
                                 }
                             });
                         }
