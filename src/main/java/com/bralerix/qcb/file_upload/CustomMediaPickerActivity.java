@@ -53,10 +53,10 @@ public class CustomMediaPickerActivity extends AppCompatActivity {
     private List<SelectedFile> selectedMedias = new ArrayList<>();
     private boolean isAllSelected = false;
     /**
-     * mediaUris holds every loaded row. currentDisplayedFiles holds what the current tab shows,
+     * mediaFiles holds every loaded row. currentDisplayedFiles holds what the current tab shows,
      * and select-all only covers that list.
      */
-    private List<SelectedFile> mediaUris = new ArrayList<>();
+    private List<SelectedFile> mediaFiles = new ArrayList<>();
     private List<SelectedFile> currentDisplayedFiles = new ArrayList<>();
     private TabLayout tabLayout;
     private HashSet<String> selectedUriSet = new HashSet<>();
@@ -210,7 +210,7 @@ public class CustomMediaPickerActivity extends AppCompatActivity {
 
     /**
      * Filters by the display name's extension, not by docType, and always starts from the full
-     * mediaUris list. "其他" takes every name without one of the eight listed extensions, for
+     * mediaFiles list. "其他" takes every name without one of the eight listed extensions, for
      * example "a.rtf" or "b.zip". Switching tabs clears the selection and the select-all state.
      */
     private void filterDocumentType(String type) {
@@ -218,7 +218,7 @@ public class CustomMediaPickerActivity extends AppCompatActivity {
         if (adapter == null) return;
         List<SelectedFile> filteredList = new ArrayList<>();
 
-        for (SelectedFile file : mediaUris) {
+        for (SelectedFile file : mediaFiles) {
             String name = file.getName().toLowerCase();
 
             if (type.equals("全部")) {
@@ -402,18 +402,16 @@ public class CustomMediaPickerActivity extends AppCompatActivity {
         }
 
         // 初始化适配器
-        mediaUris.clear();
-        // A fresh adapter is created over the cleared mediaUris. Rows arrive later through
+        mediaFiles.clear();
+        // A fresh adapter is created over the cleared mediaFiles. Rows arrive later through
         // processBatch.
-        adapter = new CustomMediaAdapter(mediaUris, selectedMedias, this, selectedCount -> {
+        adapter = new CustomMediaAdapter(mediaFiles, selectedMedias, this, selectedCount -> {
             btnConfirm.setText("上传（" + selectedCount + "）");
             updateConfirmButtonState();
         });
         recyclerView.setAdapter(adapter);
 
         // 在一个新的线程中执行查询操作，避免阻塞主线程
-        Uri finalUri = uri;
-        String[] finalProjection = projection;
         String finalSelection = selection;
         String[] finalSelectionArgs = selectionArgs;
         // The query runs off the main thread. Every change to the lists and the adapter is posted
@@ -421,8 +419,8 @@ public class CustomMediaPickerActivity extends AppCompatActivity {
         new Thread(() -> {
             List<SelectedFile> batchFiles = new ArrayList<>();
             Cursor cursor = getContentResolver().query(
-                    finalUri,
-                    finalProjection,
+                    uri,
+                    projection,
                     finalSelection,
                     finalSelectionArgs,
                     MediaStore.Files.FileColumns.DATE_ADDED + " DESC"
@@ -430,8 +428,8 @@ public class CustomMediaPickerActivity extends AppCompatActivity {
 
             if (cursor != null) {
                 // In every projection, index 0 is _ID and index 1 is DISPLAY_NAME.
-                int idIndex = cursor.getColumnIndexOrThrow(finalProjection[0]);
-                int nameIndex = cursor.getColumnIndexOrThrow(finalProjection[1]);
+                int idIndex = cursor.getColumnIndexOrThrow(projection[0]);
+                int nameIndex = cursor.getColumnIndexOrThrow(projection[1]);
                 int mimeIndex = -1;
 
                 // Only the document projection includes MIME_TYPE. For the other types mimeIndex
@@ -443,7 +441,7 @@ public class CustomMediaPickerActivity extends AppCompatActivity {
                 while (cursor.moveToNext()) {
                     long id = cursor.getLong(idIndex);
                     String name = cursor.getString(nameIndex);
-                    Uri contentUri = ContentUris.withAppendedId(finalUri, id);
+                    Uri contentUri = ContentUris.withAppendedId(uri, id);
 
                     // 验证文件存在
                     if (!fileExists(contentUri)) {
@@ -482,11 +480,11 @@ public class CustomMediaPickerActivity extends AppCompatActivity {
         runOnUiThread(() -> {
             // startIndex is read on the UI thread just before the append. For example, with 100
             // rows already present, a batch of 50 is reported as inserted at positions 100 to 149.
-            int startIndex = mediaUris.size();
-            mediaUris.addAll(batchFiles);
-            // Only while the adapter shows mediaUris itself do new rows appear, and join the
+            int startIndex = mediaFiles.size();
+            mediaFiles.addAll(batchFiles);
+            // Only while the adapter shows mediaFiles itself do new rows appear, and join the
             // select-all scope. A tab chosen meanwhile shows its own filtered copy.
-            if (adapter.getItemCount() == mediaUris.size()) {
+            if (adapter.getItemCount() == mediaFiles.size()) {
                 currentDisplayedFiles.addAll(batchFiles); // 同步当前展示列表
 
                 adapter.notifyItemRangeInserted(startIndex, batchFiles.size());

@@ -198,7 +198,7 @@ public class FilePickerTest extends AppTest {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
         ((TabLayout) picker.findViewById(R.id.tabLayout)).getTabAt(1).select();
-        Field loaded = CustomMediaPickerActivity.class.getDeclaredField("mediaUris");
+        Field loaded = CustomMediaPickerActivity.class.getDeclaredField("mediaFiles");
         loaded.setAccessible(true);
         for (int i = 0; i < 500 && ((List<?>) loaded.get(picker)).size() < 60; i++) {
             Thread.sleep(10);
