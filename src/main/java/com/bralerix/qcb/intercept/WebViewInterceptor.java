@@ -67,7 +67,7 @@ public class WebViewInterceptor extends WebViewClient {
     }
     
     @Override
-    public android.webkit.WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+    public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         String url = request.getUrl().toString();
         Log.d(TAG, "shouldInterceptRequest: " + url);
         
@@ -148,7 +148,7 @@ public class WebViewInterceptor extends WebViewClient {
 
     
     // 处理 /attach/ 请求
-    private android.webkit.WebResourceResponse handleAttachRequest(String originalUrl) {
+    private WebResourceResponse handleAttachRequest(String originalUrl) {
         Log.d(TAG, "处理 /attach/ 请求: " + originalUrl);
         
         // 检查当前IP是否已设置
@@ -192,9 +192,9 @@ public class WebViewInterceptor extends WebViewClient {
                 // The response encoding is the Content-Type's charset (Content-Encoding names a
                 // compression such as gzip), with UTF-8 used when none is given.
                 int charsetAt = contentType == null ? -1 : contentType.toLowerCase().indexOf("charset=");
-                String contentEncoding = charsetAt == -1 ? null : contentType.substring(charsetAt + 8).trim();
-                if (contentEncoding == null) {
-                    contentEncoding = "UTF-8";
+                String charset = charsetAt == -1 ? null : contentType.substring(charsetAt + 8).trim();
+                if (charset == null) {
+                    charset = "UTF-8";
                 }
                 
                 // 读取响应内容
@@ -221,9 +221,9 @@ public class WebViewInterceptor extends WebViewClient {
                 headers.put("Expires", "0");
                 
                 // 返回响应
-                return new android.webkit.WebResourceResponse(
+                return new WebResourceResponse(
                     contentType,
-                    contentEncoding,
+                    charset,
                     200,
                     "OK",
                     headers,
@@ -238,7 +238,7 @@ public class WebViewInterceptor extends WebViewClient {
             Log.e(TAG, "处理 /attach/ 请求时出错: " + e.getMessage());
             if (connection != null) connection.disconnect();
             // 如果是超时或无法连接，也返回null让WebView自己处理
-            if (e instanceof java.net.SocketTimeoutException || e instanceof java.net.ConnectException) {
+            if (e instanceof SocketTimeoutException || e instanceof ConnectException) {
                 Log.d(TAG, "连接超时或无法连接，让 WebView 自己处理");
                 return null;
             }
