@@ -338,10 +338,10 @@ public class FilePlugin extends Plugin {
         if (!file.exists()) return file;
         int dot = name.lastIndexOf(".");
         String ext = (dot != -1) ? name.substring(dot) : "";
-        String hash = (dot != -1) ? name.substring(0, dot) : name;
+        String baseName = (dot != -1) ? name.substring(0, dot) : name;
         int i = 1;
         while (file.exists()) {
-            file = new File(dir, hash + "(" + i + ")" + ext);
+            file = new File(dir, baseName + "(" + i + ")" + ext);
             i++;
         }
         return file;

@@ -90,7 +90,7 @@ public class CustomMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 return new DocumentViewHolder(docView);
         }
         // Only reached for a viewType outside the four constants above.
-        throw new IllegalStateException("Unsuppotred type");
+        throw new IllegalStateException("Unsupported type");
     }
 
     @Override
